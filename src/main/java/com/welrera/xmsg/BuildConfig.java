@@ -1,0 +1,9 @@
+package com.welrera.xmsg;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.welrera.xmsg";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 57;
+  public static final String VERSION_NAME = "2.0.0";
+}

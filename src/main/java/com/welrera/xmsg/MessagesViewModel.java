@@ -1,0 +1,65 @@
+package com.welrera.xmsg;
+
+import android.app.Application;
+
+import androidx.lifecycle.AndroidViewModel;
+
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+/**
+ * Inserts go through one single-thread executor, so they run in submission order.
+ */
+public class MessagesViewModel extends AndroidViewModel {
+    private Dao msgDao;
+    private ExecutorService executorService;
+
+    public MessagesViewModel(Application app) {
+        super(app);
+        msgDao = RoomDatabase.getInstance(app).msgsDao();
+        executorService = Executors.newSingleThreadExecutor();
+    }
+
+    /**
+     * Offset is cursor + page * 50, so page 2 with cursor 3 starts at 103. Returns null on any
+     * failure.
+     */
+    List<Message> getMsgs(int page, int cursor) {
+        try {
+            // Waiting on the last submitted insert covers all earlier ones, because the executor
+            // runs one at a time. This blocks, so callers stay off the main thread.
+            if (f != null) f.get();
+            return msgDao.getMessages(cursor + page * 50);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    int getCount() {
+        return msgDao.getMessagesCount();
+    }
+
+    List<Message> getUpdates(long numOfUpdates) {
+        try {
+            if (f != null) f.get();
+            return msgDao.getUpdates(numOfUpdates);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Holds only the most recent insert. Each saveMessage replaces it.
+     */
+    Future<?> f;
+
+    void saveMessage(Message msg) {
+        f = executorService.submit(() -> {
+            msgDao.insert(msg);
+        });
+    }
+}
