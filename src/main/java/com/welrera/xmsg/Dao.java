@@ -27,5 +27,10 @@ public interface Dao {
      */
     @Query("SELECT * FROM messages ORDER BY date LIMIT :count")
     List<Message> getMessages(int count);
+    /**
+     * Returns rows newest first, at most count of them, after skipping offset rows.
+     */
+    @Query("SELECT * FROM messages ORDER BY date DESC, id DESC LIMIT :count OFFSET :offset")
+    List<Message> getMessages(int count, int offset);
 
 }

@@ -23,15 +23,15 @@ public class MessagesViewModel extends AndroidViewModel {
     }
 
     /**
-     * Offset is cursor + page * 50, so page 2 with cursor 3 starts at 103. Returns null on any
-     * failure.
+     * Returns the page of 50 rows, newest first, at offset cursor + page * 50, so page 2 with
+     * cursor 3 starts at 103. Returns null on any failure.
      */
     List<Message> getMsgs(int page, int cursor) {
         try {
             // Waiting on the last submitted insert covers all earlier ones, because the executor
             // runs one at a time. This blocks, so callers stay off the main thread.
             if (f != null) f.get();
-            return msgDao.getMessages(cursor + page * 50);
+            return msgDao.getMessages(50, cursor + page * 50);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -42,10 +42,13 @@ public class MessagesViewModel extends AndroidViewModel {
         return msgDao.getMessagesCount();
     }
 
+    /**
+     * Returns the numOfUpdates newest rows, newest first: the ones a sync has just saved.
+     */
     List<Message> getUpdates(long numOfUpdates) {
         try {
             if (f != null) f.get();
-            return msgDao.getUpdates(numOfUpdates);
+            return msgDao.getMessages((int) numOfUpdates, 0);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -1,0 +1,16 @@
+// Stand-in for Play In-App Review's ReviewManagerFactory (com.google.android.play.core.review).
+// Here it hands out a stand-in ReviewManager.
+// This is not the real Play Core library.
+package com.google.android.play.core.review;
+
+import android.content.Context;
+
+public class ReviewManagerFactory {
+
+    private ReviewManagerFactory() {
+    }
+
+    public static ReviewManager create(Context context) {
+        return new ReviewManager();
+    }
+}

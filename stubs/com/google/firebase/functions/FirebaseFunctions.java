@@ -1,0 +1,23 @@
+// Stand-in for the Firebase Cloud Functions client class FirebaseFunctions.
+// Here it hands out references to callable functions, which HttpsCallableReference answers.
+// It is not the real Firebase client.
+package com.google.firebase.functions;
+
+public class FirebaseFunctions {
+
+    private static final FirebaseFunctions INSTANCE = new FirebaseFunctions();
+
+    private FirebaseFunctions() {
+    }
+
+    public static FirebaseFunctions getInstance() {
+        return INSTANCE;
+    }
+
+    public HttpsCallableReference getHttpsCallable(String name) {
+        if (name == null) {
+            throw new NullPointerException("name must not be null");
+        }
+        return new HttpsCallableReference(name);
+    }
+}

@@ -1,0 +1,58 @@
+// Stand-in for a WalletConnect wallet sign-in (org.walletconnect).
+// Here connecting always succeeds on the main thread and hands back this process's one wallet
+// account address ("0x" + 40 lowercase hex digits). This is not the real WalletConnect service.
+package org.walletconnect;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import java.security.SecureRandom;
+
+public class WalletConnection {
+
+    /** One wallet has one account, so the address is made once per process. */
+    private static String walletAddress;
+
+    private String account;
+
+    public WalletConnection() {
+    }
+
+    public Task<String> connect(Activity activity) {
+        final TaskCompletionSource<String> source = new TaskCompletionSource<>();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                account = address();
+                source.setResult(account);
+            }
+        });
+        return source.getTask();
+    }
+
+    /** The account address while connected, else null. */
+    public String getAccount() {
+        return account;
+    }
+
+    public void signOut() {
+        account = null;
+    }
+
+    private static synchronized String address() {
+        if (walletAddress == null) {
+            byte[] bytes = new byte[20];
+            new SecureRandom().nextBytes(bytes);
+            StringBuilder hex = new StringBuilder("0x");
+            for (byte b : bytes) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            walletAddress = hex.toString();
+        }
+        return walletAddress;
+    }
+}
