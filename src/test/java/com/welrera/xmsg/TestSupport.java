@@ -72,12 +72,13 @@ class TestSupport {
         return start(type, null);
     }
 
-    /** Signs in with a phone number on the sign-in screen; returns the user's uid. */
+    /** Signs in with a phone number on the sign-in screen (its home screen isn't kept); returns the uid. */
     static String signIn(String phone) {
         PhoneAuthActivity screen = start(PhoneAuthActivity.class);
         ((EditText) screen.findViewById(R.id.phone_number)).setText(phone);
         screen.findViewById(R.id.sign_in_btn).performClick();
         idle();
+        shadowOf(screen).getNextStartedActivity();
         return FirebaseAuth.getInstance().getCurrentUser().getUid();
     }
 
