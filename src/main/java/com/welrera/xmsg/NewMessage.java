@@ -219,7 +219,7 @@ public class NewMessage extends AppCompatActivity {
         if (!p.equals("0")){
             this.phone = p;
             this.username = p;
-        } else {
+        } else if (mAuth.getCurrentUser() != null) {
 
             this.phone = mAuth.getCurrentUser().getPhoneNumber();
             this.username = mAuth.getCurrentUser().getUid();
@@ -405,8 +405,8 @@ public class NewMessage extends AppCompatActivity {
                     sms_user.setEnabled(true);
                 }
                 else {
-                    creditsView_phone.setText(credits_txt + credits);
                     credits = 0;
+                    creditsView_phone.setText(credits_txt + credits);
                     sms_phone.setEnabled(true);
                     creditsView_user.setText(credits_txt + credits);
                     sms_user.setEnabled(true);
@@ -842,7 +842,7 @@ public class NewMessage extends AppCompatActivity {
                         contactNumber = contactNumber.replaceAll("[^\\d.]", "").replaceAll(" ", "");
 
                         if (starts_with_plus){
-                            contactNumber = '+' + contactNumber;
+                            contactNumber = '+' + contactNumber.replaceFirst("^00", "");
 
                         }
                         else if (contactNumber.startsWith("0")){

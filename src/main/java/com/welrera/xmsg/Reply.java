@@ -205,8 +205,8 @@ public class Reply extends AppCompatActivity {
                        credits=c;
                        sms_box.setEnabled(true);
                      }else{
-                       creditsView.setText(Reply.this.getString(R.string.credits_txt)  +credits);
                        credits=0;
+                       creditsView.setText(Reply.this.getString(R.string.credits_txt)  +credits);
                        sms_box.setEnabled(true);
                      }
                   } @Override
