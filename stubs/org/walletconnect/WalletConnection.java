@@ -15,44 +15,34 @@ import java.security.SecureRandom;
 public class WalletConnection {
 
     /** One wallet has one account, so the address is made once per process. */
-    private static String walletAddress;
+    private static final String WALLET_ADDRESS = address();
 
+    // The account while connected, else null.
     private String account;
-
-    public WalletConnection() {
-    }
 
     public Task<String> connect(Activity activity) {
         final TaskCompletionSource<String> source = new TaskCompletionSource<>();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                account = address();
+                account = WALLET_ADDRESS;
                 source.setResult(account);
             }
         });
         return source.getTask();
     }
 
-    /** The account address while connected, else null. */
-    public String getAccount() {
-        return account;
-    }
-
     public void signOut() {
         account = null;
     }
 
-    private static synchronized String address() {
-        if (walletAddress == null) {
-            byte[] bytes = new byte[20];
-            new SecureRandom().nextBytes(bytes);
-            StringBuilder hex = new StringBuilder("0x");
-            for (byte b : bytes) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            walletAddress = hex.toString();
+    private static String address() {
+        byte[] bytes = new byte[20];
+        new SecureRandom().nextBytes(bytes);
+        StringBuilder hex = new StringBuilder("0x");
+        for (byte b : bytes) {
+            hex.append(String.format("%02x", b & 0xff));
         }
-        return walletAddress;
+        return hex.toString();
     }
 }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,13 +23,7 @@ public class BillingClient {
     public static final class BillingResponseCode {
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
-        public static final int SERVICE_UNAVAILABLE = 2;
-        public static final int BILLING_UNAVAILABLE = 3;
-        public static final int ITEM_UNAVAILABLE = 4;
-        public static final int DEVELOPER_ERROR = 5;
         public static final int ERROR = 6;
-        public static final int ITEM_ALREADY_OWNED = 7;
-        public static final int ITEM_NOT_OWNED = 8;
 
         private BillingResponseCode() {
         }
@@ -43,7 +38,6 @@ public class BillingClient {
 
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private boolean connected;
 
     private BillingClient(PurchasesUpdatedListener purchasesUpdatedListener) {
         this.purchasesUpdatedListener = purchasesUpdatedListener;
@@ -57,99 +51,61 @@ public class BillingClient {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                connected = true;
-                listener.onBillingSetupFinished(result(BillingResponseCode.OK, ""));
+                listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
             }
         });
     }
 
+    /** Nothing to close: the stand-in holds no connection. */
     public void endConnection() {
-        connected = false;
     }
 
     /** Answers with the requested products found in the catalogue, in request order. */
     public void queryProductDetailsAsync(QueryProductDetailsParams params,
             final ProductDetailsResponseListener listener) {
-        if (!connected) {
-            postDetails(listener, result(BillingResponseCode.SERVICE_UNAVAILABLE, "Not connected."),
-                    new ArrayList<ProductDetails>());
-            return;
-        }
         Properties catalogue = loadCatalogue();
-        List<ProductDetails> found = new ArrayList<>();
+        final List<ProductDetails> found = new ArrayList<>();
         for (QueryProductDetailsParams.Product product : params.getProductList()) {
             String id = product.getProductId();
             String price = catalogue.getProperty(id + ".price");
-            String description = catalogue.getProperty(id + ".description");
-            if (ProductType.INAPP.equals(product.getProductType()) && price != null && description != null) {
-                found.add(new ProductDetails(id, description, price));
+            if (price != null) {
+                found.add(new ProductDetails(id, catalogue.getProperty(id + ".description"), price));
             }
         }
-        postDetails(listener, result(BillingResponseCode.OK, ""), found);
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK), found);
+            }
+        });
     }
 
     /** Opens no store screen: the flow is reported as cancelled, so nothing is bought. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        if (!connected) {
-            return result(BillingResponseCode.SERVICE_UNAVAILABLE, "Not connected.");
-        }
-        if (params.getProductDetailsParamsList().isEmpty()) {
-            return result(BillingResponseCode.DEVELOPER_ERROR, "No product given.");
-        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (purchasesUpdatedListener != null) {
-                    purchasesUpdatedListener.onPurchasesUpdated(
-                            result(BillingResponseCode.USER_CANCELED, "User canceled."), null);
-                }
+                purchasesUpdatedListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null);
             }
         });
-        return result(BillingResponseCode.OK, "");
+        return new BillingResult(BillingResponseCode.OK);
     }
 
-    public void consumeAsync(ConsumeParams params, final ConsumeResponseListener listener) {
-        final String token = params.getPurchaseToken();
-        final BillingResult answer = connected
-                ? result(BillingResponseCode.OK, "")
-                : result(BillingResponseCode.SERVICE_UNAVAILABLE, "Not connected.");
+    public void consumeAsync(final ConsumeParams params, final ConsumeResponseListener listener) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onConsumeResponse(answer, token);
+                listener.onConsumeResponse(new BillingResult(BillingResponseCode.OK), params.getPurchaseToken());
             }
         });
-    }
-
-    private void postDetails(final ProductDetailsResponseListener listener,
-            final BillingResult answer, final List<ProductDetails> details) {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onProductDetailsResponse(answer, details);
-            }
-        });
-    }
-
-    private static BillingResult result(int code, String message) {
-        return BillingResult.newBuilder().setResponseCode(code).setDebugMessage(message).build();
     }
 
     private static Properties loadCatalogue() {
         Properties catalogue = new Properties();
-        InputStream in = BillingClient.class.getResourceAsStream("catalogue.properties");
-        if (in == null) {
-            throw new IllegalStateException("catalogue.properties is not on the class path");
-        }
-        try {
+        try (InputStream in = BillingClient.class.getResourceAsStream("catalogue.properties")) {
             catalogue.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         } catch (IOException e) {
-            throw new IllegalStateException("catalogue.properties could not be read", e);
-        } finally {
-            try {
-                in.close();
-            } catch (IOException ignored) {
-            }
+            throw new UncheckedIOException(e);
         }
         return catalogue;
     }

@@ -1,16 +1,14 @@
 // Stand-in for Play Billing's BillingResult (com.android.billingclient.api).
-// Here it holds a response code and a debug message.
+// Here it holds a response code.
 // This is not the real Play Billing Library.
 package com.android.billingclient.api;
 
 public class BillingResult {
 
     private final int responseCode;
-    private final String debugMessage;
 
-    private BillingResult(int responseCode, String debugMessage) {
+    BillingResult(int responseCode) {
         this.responseCode = responseCode;
-        this.debugMessage = debugMessage;
     }
 
     public static Builder newBuilder() {
@@ -21,14 +19,9 @@ public class BillingResult {
         return responseCode;
     }
 
-    public String getDebugMessage() {
-        return debugMessage;
-    }
-
     public static class Builder {
 
         private int responseCode;
-        private String debugMessage = "";
 
         private Builder() {
         }
@@ -38,13 +31,8 @@ public class BillingResult {
             return this;
         }
 
-        public Builder setDebugMessage(String debugMessage) {
-            this.debugMessage = debugMessage;
-            return this;
-        }
-
         public BillingResult build() {
-            return new BillingResult(responseCode, debugMessage);
+            return new BillingResult(responseCode);
         }
     }
 }

@@ -3,7 +3,6 @@
 // This is not the real Play Billing Library.
 package com.android.billingclient.api;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class QueryProductDetailsParams {
@@ -24,13 +23,13 @@ public class QueryProductDetailsParams {
 
     public static class Builder {
 
-        private List<Product> productList = new ArrayList<>();
+        private List<Product> productList;
 
         private Builder() {
         }
 
         public Builder setProductList(List<Product> productList) {
-            this.productList = new ArrayList<>(productList);
+            this.productList = productList;
             return this;
         }
 
@@ -42,11 +41,9 @@ public class QueryProductDetailsParams {
     public static class Product {
 
         private final String productId;
-        private final String productType;
 
-        private Product(String productId, String productType) {
+        private Product(String productId) {
             this.productId = productId;
-            this.productType = productType;
         }
 
         public static Builder newBuilder() {
@@ -57,14 +54,9 @@ public class QueryProductDetailsParams {
             return productId;
         }
 
-        String getProductType() {
-            return productType;
-        }
-
         public static class Builder {
 
             private String productId;
-            private String productType;
 
             private Builder() {
             }
@@ -74,13 +66,13 @@ public class QueryProductDetailsParams {
                 return this;
             }
 
+            /** The catalogue holds in-app products only, so the type is not kept. */
             public Builder setProductType(String productType) {
-                this.productType = productType;
                 return this;
             }
 
             public Product build() {
-                return new Product(productId, productType);
+                return new Product(productId);
             }
         }
     }

@@ -1,17 +1,10 @@
 // Stand-in for the Firebase Auth client type AuthResult.
-// Here it carries the user a sign-in produced.
+// Here it only marks a sign-in that succeeded; the user is FirebaseAuth.getCurrentUser().
 // It is not the real Firebase client.
 package com.google.firebase.auth;
 
 public class AuthResult {
 
-    private final FirebaseUser user;
-
-    AuthResult(FirebaseUser user) {
-        this.user = user;
-    }
-
-    public FirebaseUser getUser() {
-        return user;
+    AuthResult() {
     }
 }

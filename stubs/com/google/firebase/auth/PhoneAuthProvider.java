@@ -10,12 +10,10 @@ import android.os.Looper;
 import com.google.firebase.FirebaseException;
 
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Pattern;
 
 public class PhoneAuthProvider {
 
     private static final PhoneAuthProvider INSTANCE = new PhoneAuthProvider();
-    private static final Pattern E164 = Pattern.compile("\\+[0-9]{8,15}");
 
     private PhoneAuthProvider() {
     }
@@ -27,13 +25,10 @@ public class PhoneAuthProvider {
     /** The timeout and activity are not needed: the answer is posted to the main thread at once. */
     public void verifyPhoneNumber(final String phoneNumber, long timeout, TimeUnit unit, Activity activity,
             final OnVerificationStateChangedCallbacks callbacks) {
-        if (callbacks == null) {
-            throw new NullPointerException("callbacks must not be null");
-        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (phoneNumber != null && E164.matcher(phoneNumber).matches()) {
+                if (phoneNumber.matches("\\+[0-9]{8,15}")) {
                     callbacks.onVerificationCompleted(new PhoneAuthCredential(phoneNumber));
                 } else {
                     callbacks.onVerificationFailed(new FirebaseException("The format of the phone number "

@@ -4,7 +4,6 @@
 package com.google.firebase.database;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -23,15 +22,8 @@ public class DataSnapshot {
         return data != null;
     }
 
-    public boolean hasChild(String pathString) {
-        Object node = data;
-        for (String segment : Query.appendPath(Collections.<String>emptyList(), pathString)) {
-            if (!(node instanceof Map)) {
-                return false;
-            }
-            node = ((Map<?, ?>) node).get(segment);
-        }
-        return node != null;
+    public boolean hasChild(String key) {
+        return data instanceof Map && ((Map<?, ?>) data).containsKey(key);
     }
 
     public String getKey() {

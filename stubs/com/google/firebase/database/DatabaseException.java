@@ -1,15 +1,7 @@
 // Stand-in for the Firebase Realtime Database client class DatabaseException.
-// Here it is thrown for invalid paths or values the in-memory database cannot store or read.
+// Here it is only the type DatabaseError.toException returns; the in-memory database throws none.
 // It is not the real Firebase client.
 package com.google.firebase.database;
 
 public class DatabaseException extends RuntimeException {
-
-    public DatabaseException(String message) {
-        super(message);
-    }
-
-    public DatabaseException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

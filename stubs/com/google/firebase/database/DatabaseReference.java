@@ -9,19 +9,17 @@ import android.os.Looper;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-import java.security.SecureRandom;
 import java.util.List;
 
 public class DatabaseReference extends Query {
 
+    // In ASCII order, so keys compare as the numbers they encode.
     private static final String PUSH_CHARS =
             "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz";
-    private static final SecureRandom RANDOM = new SecureRandom();
-    private static final int[] lastRandom = new int[12];
-    private static long lastPushTime = -1;
+    private static long pushCount;
 
     DatabaseReference(List<String> path) {
-        super(path, false, false, null);
+        super(path, null);
     }
 
     public DatabaseReference child(String pathString) {
@@ -32,12 +30,7 @@ public class DatabaseReference extends Query {
         return new DatabaseReference(appendPath(path, nextPushKey()));
     }
 
-    public String getKey() {
-        return key();
-    }
-
     public Task<Void> setValue(Object value) {
-        // Converting first makes a copy and throws for values that can't be stored, as Firebase does.
         FirebaseDatabase.write(path, ValueMapping.toStored(value));
         return completed();
     }
@@ -58,46 +51,17 @@ public class DatabaseReference extends Query {
         return source.getTask();
     }
 
-    /**
-     * 8 characters of the time in milliseconds, then 12 random ones. Within one millisecond the
-     * random part of the previous key is counted up by one, so keys sort in the order they are made.
-     */
+    /** 8 characters of the time in milliseconds, then 12 of a count, so keys sort in the order made. */
     private static synchronized String nextPushKey() {
-        long now = System.currentTimeMillis();
-        if (now <= lastPushTime) {
-            now = lastPushTime;
-            int i = lastRandom.length - 1;
-            while (i >= 0 && lastRandom[i] == PUSH_CHARS.length() - 1) {
-                lastRandom[i] = 0;
-                i--;
-            }
-            if (i < 0) {
-                // All 12 characters overflowed: move on to the next millisecond.
-                now++;
-                fillRandom();
-            } else {
-                lastRandom[i]++;
-            }
-        } else {
-            fillRandom();
-        }
-        lastPushTime = now;
-
-        char[] key = new char[20];
-        long time = now;
-        for (int i = 7; i >= 0; i--) {
-            key[i] = PUSH_CHARS.charAt((int) (time % 64));
-            time /= 64;
-        }
-        for (int i = 0; i < lastRandom.length; i++) {
-            key[8 + i] = PUSH_CHARS.charAt(lastRandom[i]);
-        }
-        return new String(key);
+        return encode(System.currentTimeMillis(), 8) + encode(pushCount++, 12);
     }
 
-    private static void fillRandom() {
-        for (int i = 0; i < lastRandom.length; i++) {
-            lastRandom[i] = RANDOM.nextInt(PUSH_CHARS.length());
+    private static String encode(long value, int length) {
+        char[] chars = new char[length];
+        for (int i = length - 1; i >= 0; i--) {
+            chars[i] = PUSH_CHARS.charAt((int) (value % 64));
+            value /= 64;
         }
+        return new String(chars);
     }
 }

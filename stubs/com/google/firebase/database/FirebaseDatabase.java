@@ -3,7 +3,7 @@
 // It is not the real Firebase client.
 package com.google.firebase.database;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -11,7 +11,6 @@ import java.util.TreeMap;
 public class FirebaseDatabase {
 
     private static final FirebaseDatabase INSTANCE = new FirebaseDatabase();
-    private static final Object LOCK = new Object();
 
     // null when empty, a leaf (String, Long, Double, Boolean) or a TreeMap of children.
     // Stored maps are never changed: a write copies the maps on its path.
@@ -25,41 +24,31 @@ public class FirebaseDatabase {
     }
 
     public DatabaseReference getReference() {
-        return new DatabaseReference(Collections.<String>emptyList());
+        return new DatabaseReference(new ArrayList<String>());
     }
 
     public DatabaseReference getReference(String path) {
         return getReference().child(path);
     }
 
-    static Object read(List<String> path) {
-        synchronized (LOCK) {
-            Object node = root;
-            for (String key : path) {
-                if (!(node instanceof Map)) {
-                    return null;
-                }
-                node = ((Map<?, ?>) node).get(key);
-            }
-            return node;
+    static synchronized Object read(List<String> path) {
+        Object node = root;
+        for (String key : path) {
+            node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
         }
+        return node;
     }
 
     /** Stores a value already made plain by ValueMapping; null removes the node. */
-    static void write(List<String> path, Object plain) {
-        synchronized (LOCK) {
-            root = put(root, path, 0, plain);
-        }
+    static synchronized void write(List<String> path, Object plain) {
+        root = put(root, path, 0, plain);
     }
 
+    /** Empty maps are dropped, so removing the last child removes its parent too. */
     @SuppressWarnings("unchecked")
     private static Object put(Object node, List<String> path, int index, Object value) {
         if (index == path.size()) {
             return value;
-        }
-        if (value == null && !(node instanceof Map)) {
-            // Nothing stored below a leaf or an absent node, so nothing to remove.
-            return node;
         }
         TreeMap<String, Object> copy = node instanceof Map
                 ? new TreeMap<>((Map<String, Object>) node) : new TreeMap<>();

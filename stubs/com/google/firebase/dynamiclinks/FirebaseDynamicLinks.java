@@ -24,7 +24,7 @@ public class FirebaseDynamicLinks {
 
     /** The intent's link, or a null result when it carries none. */
     public Task<PendingDynamicLinkData> getDynamicLink(Intent intent) {
-        Uri link = intent == null ? null : intent.getData();
+        Uri link = intent.getData();
         final PendingDynamicLinkData result = link == null ? null : new PendingDynamicLinkData(link);
         final TaskCompletionSource<PendingDynamicLinkData> source = new TaskCompletionSource<>();
         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -15,9 +15,6 @@ public class FirebaseFunctions {
     }
 
     public HttpsCallableReference getHttpsCallable(String name) {
-        if (name == null) {
-            throw new NullPointerException("name must not be null");
-        }
-        return new HttpsCallableReference(name);
+        return new HttpsCallableReference();
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Firebase Cloud Functions client class FirebaseFunctionsException.
-// Here it is how HttpsCallableReference reports a refused or unknown function.
+// Here it is how HttpsCallableReference reports a refused call.
 // It is not the real Firebase client.
 package com.google.firebase.functions;
 
@@ -8,24 +8,22 @@ import com.google.firebase.FirebaseException;
 public class FirebaseFunctionsException extends FirebaseException {
 
     public enum Code {
-        NOT_FOUND,
         PERMISSION_DENIED
     }
 
     private final Code code;
-    private final Object details;
 
-    FirebaseFunctionsException(String message, Code code, Object details) {
+    FirebaseFunctionsException(String message, Code code) {
         super(message);
         this.code = code;
-        this.details = details;
     }
 
     public Code getCode() {
         return code;
     }
 
+    /** The stand-in's refusals carry no details. */
     public Object getDetails() {
-        return details;
+        return null;
     }
 }

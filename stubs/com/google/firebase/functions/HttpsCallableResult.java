@@ -3,15 +3,7 @@
 // It is not the real Firebase client.
 package com.google.firebase.functions;
 
-public class HttpsCallableResult {
+public abstract class HttpsCallableResult {
 
-    private final Object data;
-
-    HttpsCallableResult(Object data) {
-        this.data = data;
-    }
-
-    public Object getData() {
-        return data;
-    }
+    public abstract Object getData();
 }

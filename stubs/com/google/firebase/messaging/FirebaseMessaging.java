@@ -9,14 +9,13 @@ import android.os.Looper;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-import java.security.SecureRandom;
-import java.util.Base64;
+import java.util.UUID;
 
 public class FirebaseMessaging {
 
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
 
-    private String token;
+    private final String token = UUID.randomUUID().toString();
 
     private FirebaseMessaging() {
     }
@@ -26,24 +25,13 @@ public class FirebaseMessaging {
     }
 
     public Task<String> getToken() {
-        final String result = token();
         final TaskCompletionSource<String> source = new TaskCompletionSource<>();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                source.setResult(result);
+                source.setResult(token);
             }
         });
         return source.getTask();
-    }
-
-    /** 48 random bytes as 64 URL-safe characters, made on the first call. */
-    private synchronized String token() {
-        if (token == null) {
-            byte[] bytes = new byte[48];
-            new SecureRandom().nextBytes(bytes);
-            token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
-        }
-        return token;
     }
 }
