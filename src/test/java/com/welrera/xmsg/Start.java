@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 public class Start {
     @Test
     public void freshStartLandsOnSignIn() throws Exception {
+        TestSupport.reset();
         Activity screen = launch();
         StringBuilder texts = new StringBuilder();
         collectTexts(screen.getWindow().getDecorView(), texts);

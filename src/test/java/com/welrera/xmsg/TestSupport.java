@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -42,6 +44,10 @@ class TestSupport {
         Field room = RoomDatabase.class.getDeclaredField("INSTANCE");
         room.setAccessible(true);
         room.set(null, null);
+        // The view-model factory keeps the first test's Application, and with it that test's store.
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
         PhoneAuthActivity.receiving_user = "";
         synchronized (pushes) {
             pushes.clear();
