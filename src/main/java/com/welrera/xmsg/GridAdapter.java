@@ -246,7 +246,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
                                 }
                                 else
                                 {
-                                    Toast.makeText(context.getApplicationContext(), R.string.error_try_again, Toast.LENGTH_SHORT).show();
+                                    context.startActivity(new Intent(context, Rate.class));
                                 }
                             });
                         }

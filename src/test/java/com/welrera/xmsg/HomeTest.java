@@ -92,7 +92,7 @@ public class HomeTest {
         assertEquals(Info.class.getName(), open(home, R.string.tutorial).getComponent().getClassName());
         assertEquals("https://www.facebook.com/exampleapp", open(home, R.string.like_option).getDataString());
         assertEquals("https://t.me/Example_Community", open(home, R.string.tg_option).getDataString());
-        assertNull(open(home, R.string.rate_option));
+        assertEquals(Rate.class.getName(), open(home, R.string.rate_option).getComponent().getClassName());
         assertNull(ShadowToast.getLatestToast());
 
         // Share: no username yet opens the username screen; with one, its link is shared.
