@@ -22,7 +22,8 @@ import java.util.Arrays;
 /**
  * The launcher. With nobody signed in (no stored wallet and no Firebase user) it opens the sign-in
  * screen and closes. Otherwise it shows the home grid and registers this device's push token
- * under tokens/<owner>/android and as the "token" preference.
+ * under tokens/<owner>/android (and tokens/<phone number>/android for a phone account) and as the
+ * "token" preference.
  */
 public class HomeActivity extends AppCompatActivity implements GridAdapter.onReplyButtonClickListener {
     /**
@@ -42,6 +43,7 @@ public class HomeActivity extends AppCompatActivity implements GridAdapter.onRep
             return;
         }
         String owner = wallet.equals("0") ? mAuth.getCurrentUser().getUid() : wallet;
+        String phone = wallet.equals("0") ? mAuth.getCurrentUser().getPhoneNumber() : wallet;
         Info.showScreen(this, R.layout.activity_home);
         setTitle("");
 
@@ -54,6 +56,9 @@ public class HomeActivity extends AppCompatActivity implements GridAdapter.onRep
 
         FirebaseMessaging.getInstance().getToken().addOnSuccessListener(this, token -> {
             FirebaseDatabase.getInstance().getReference("tokens").child(owner).child("android").setValue(token);
+            // Sends by phone number read tokens/<number>, so a phone account is found there too.
+            if (!phone.equals(owner))
+                FirebaseDatabase.getInstance().getReference("tokens").child(phone).child("android").setValue(token);
             shp.edit().putString("token", token).apply();
         });
 

@@ -52,7 +52,11 @@ public class NewMessageTest {
     }
 
     @Test
-    public void byPhoneTheMessageLandsUnderTheNumber() {
+    public void byPhoneTheMessageLandsUnderTheNumberAndItsTokenIsNotified() throws Exception {
+        TestSupport.capturePushes();
+        TestSupport.signIn("+447700900123");
+        TestSupport.start(HomeActivity.class);
+        TestSupport.signIn(PHONE);
         NewMessage screen = TestSupport.start(NewMessage.class);
         EditText number = screen.findViewById(R.id.receiver_number);
         EditText txt = screen.findViewById(R.id.txt);
@@ -78,6 +82,9 @@ public class NewMessageTest {
         assertEquals("hello", msg.get("txt"));
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - ((Number) msg.get("time")).longValue()) < 60);
         assertTrue(screen.isFinishing());
+        TestSupport.waitFor(() -> TestSupport.pushes.size() == 1);
+        String token = (String) TestSupport.read("tokens/+447700900123/android");
+        assertTrue(TestSupport.pushes.get(0), TestSupport.pushes.get(0).contains("\"to\": \"" + token + "\""));
     }
 
     @Test
