@@ -4,11 +4,9 @@
 package org.walletconnect;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.security.SecureRandom;
 
@@ -21,15 +19,8 @@ public class WalletConnection {
     private String account;
 
     public Task<String> connect(Activity activity) {
-        final TaskCompletionSource<String> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                account = WALLET_ADDRESS;
-                source.setResult(account);
-            }
-        });
-        return source.getTask();
+        account = WALLET_ADDRESS;
+        return Tasks.forResult(account);
     }
 
     public void signOut() {

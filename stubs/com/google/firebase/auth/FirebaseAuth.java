@@ -3,11 +3,8 @@
 // always gets the same uid. It is not the real Firebase client.
 package com.google.firebase.auth;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -35,17 +32,10 @@ public class FirebaseAuth {
 
     /** The uid is 32 hex digits of a name-based UUID of the number. */
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
-        final String phoneNumber = ((PhoneAuthCredential) credential).phoneNumber;
-        final TaskCompletionSource<AuthResult> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                String uid = UUID.nameUUIDFromBytes(phoneNumber.getBytes(StandardCharsets.UTF_8))
-                        .toString().replace("-", "");
-                currentUser = new FirebaseUser(uid, phoneNumber);
-                source.setResult(new AuthResult());
-            }
-        });
-        return source.getTask();
+        String phoneNumber = ((PhoneAuthCredential) credential).phoneNumber;
+        String uid = UUID.nameUUIDFromBytes(phoneNumber.getBytes(StandardCharsets.UTF_8))
+                .toString().replace("-", "");
+        currentUser = new FirebaseUser(uid, phoneNumber);
+        return Tasks.forResult(new AuthResult());
     }
 }

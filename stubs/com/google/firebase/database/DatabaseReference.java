@@ -3,11 +3,8 @@
 // It is not the real Firebase client.
 package com.google.firebase.database;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.List;
 
@@ -32,23 +29,12 @@ public class DatabaseReference extends Query {
 
     public Task<Void> setValue(Object value) {
         FirebaseDatabase.write(path, ValueMapping.toStored(value));
-        return completed();
+        return Tasks.forResult(null);
     }
 
     public Task<Void> removeValue() {
         FirebaseDatabase.write(path, null);
-        return completed();
-    }
-
-    private static Task<Void> completed() {
-        final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                source.setResult(null);
-            }
-        });
-        return source.getTask();
+        return Tasks.forResult(null);
     }
 
     /** 8 characters of the time in milliseconds, then 12 of a count, so keys sort in the order made. */

@@ -5,11 +5,8 @@ package com.google.firebase.dynamiclinks;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
-
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 public class FirebaseDynamicLinks {
 
@@ -25,14 +22,6 @@ public class FirebaseDynamicLinks {
     /** The intent's link, or a null result when it carries none. */
     public Task<PendingDynamicLinkData> getDynamicLink(Intent intent) {
         Uri link = intent.getData();
-        final PendingDynamicLinkData result = link == null ? null : new PendingDynamicLinkData(link);
-        final TaskCompletionSource<PendingDynamicLinkData> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                source.setResult(result);
-            }
-        });
-        return source.getTask();
+        return Tasks.forResult(link == null ? null : new PendingDynamicLinkData(link));
     }
 }

@@ -4,11 +4,8 @@
 // It is not the real Firebase client.
 package com.google.firebase.functions;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 public class HttpsCallableReference {
 
@@ -16,15 +13,8 @@ public class HttpsCallableReference {
     }
 
     public Task<HttpsCallableResult> call(Object data) {
-        final TaskCompletionSource<HttpsCallableResult> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                source.setException(new FirebaseFunctionsException(
-                        "The purchase could not be checked with the store",
-                        FirebaseFunctionsException.Code.PERMISSION_DENIED));
-            }
-        });
-        return source.getTask();
+        return Tasks.forException(new FirebaseFunctionsException(
+                "The purchase could not be checked with the store",
+                FirebaseFunctionsException.Code.PERMISSION_DENIED));
     }
 }

@@ -3,11 +3,8 @@
 // It is not the real Firebase client.
 package com.google.firebase.messaging;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.UUID;
 
@@ -25,13 +22,6 @@ public class FirebaseMessaging {
     }
 
     public Task<String> getToken() {
-        final TaskCompletionSource<String> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                source.setResult(token);
-            }
-        });
-        return source.getTask();
+        return Tasks.forResult(token);
     }
 }
