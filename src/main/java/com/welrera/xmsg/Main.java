@@ -27,6 +27,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -64,6 +65,7 @@ public class Main extends AppCompatActivity implements MessagesAdapter.onReplyBu
     private int page = 0;
     private int cursor = 0;
     private boolean finished = false;
+    private boolean loadingPage = false;
     private long count = 0;
     private long newTotal = 0;
     private SwipeRefreshLayout mySwipeRefreshLayout;
@@ -112,18 +114,19 @@ public class Main extends AppCompatActivity implements MessagesAdapter.onReplyBu
         if (!wallet.equals("0")) {
             phone = wallet;
             username = wallet;
-        } else {
-            // Reached only with no wallet stored, and expects a signed-in Firebase user.
+        } else if (mAuth.getCurrentUser() != null) {
+            // Reached only with no wallet stored and a signed-in Firebase user.
             phone = mAuth.getCurrentUser().getPhoneNumber();
             username = mAuth.getCurrentUser().getUid();
 
         }
         // A missing or empty id opens phone sign-in and finishes this activity. The rest of
-        // onCreate still runs in this call.
+        // onCreate is skipped.
         if (username == null || username == null || phone == null || username.equals("") || phone.equals("")) {
             Intent intent = new Intent(this, PhoneAuthActivity.class);
             startActivity(intent);
             super.onBackPressed();
+            return;
         }
 
 
@@ -150,11 +153,13 @@ public class Main extends AppCompatActivity implements MessagesAdapter.onReplyBu
                 }
         );
 
-        // Binding the last row asks for the next page until a short page has set finished.
+        // Binding the last row asks for the next page, one at a time, until a short page has set
+        // finished.
         messagesAdapter.setOnBottomReachedListener(new MessagesAdapter.OnBottomReachedListener() {
             @Override
             public void onBottomReached(int position) {
-                if (!finished) {
+                if (!finished && !loadingPage) {
+                    loadingPage = true;
                     if (!mySwipeRefreshLayout.isRefreshing()) mySwipeRefreshLayout.setRefreshing(true);
                     new FillData(false, false).execute();
                 }
@@ -200,6 +205,7 @@ public class Main extends AppCompatActivity implements MessagesAdapter.onReplyBu
         protected void onPostExecute(List<Message> msgs) {
             messagesAdapter.setData(msgs, update);
             if (!update) {
+                loadingPage = false;
                 // An empty page does not advance page, so a retry asks for the same offset.
                 if (msgs.size() > 0) page++;
                 // 50 is the page size used in MessagesViewModel.getMsgs. A shorter page means the
@@ -253,7 +259,9 @@ public class Main extends AppCompatActivity implements MessagesAdapter.onReplyBu
                         if (snapshot.exists()) {
                             // The follow-up read runs once, from the write whose success brings
                             // count up to newTotal. If any write fails, count never reaches
-                            // newTotal and the read is skipped.
+                            // newTotal, the read is skipped and the spinner stops; the next sync
+                            // counts from zero again.
+                            count = 0;
                             newTotal = snapshot.getChildrenCount();
                             for (DataSnapshot msgSnapshot : snapshot.getChildren()) {
                                 Message msg = msgSnapshot.getValue(Message.class);
@@ -354,6 +362,14 @@ public class Main extends AppCompatActivity implements MessagesAdapter.onReplyBu
                                                     count = 0;
                                                     newTotal = 0;
                                                 }
+                                            }
+                                        }
+                                ).addOnFailureListener(
+                                        new OnFailureListener() {
+                                            @Override
+                                            public void onFailure(Exception e) {
+                                                mySwipeRefreshLayout.setRefreshing(false);
+                                                Toast.makeText(getApplicationContext(), R.string.error_try_again, Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                 );

@@ -2,9 +2,11 @@ package com.welrera.xmsg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /** The messages screen: sync from Firebase, the local store, paging and replies. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,12 +123,26 @@ public class MainTest {
         TestSupport.waitFor(() -> !refreshing(main));
         assertEquals("m57", shown(main).get(0));
         RecyclerView list = list(main);
-        list.scrollToPosition(52);
+        // The last row bound twice before the next page arrives loads that page once.
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < 2; i++) adapter.bindViewHolder(adapter.createViewHolder(list, 0), 52);
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        loaded.await();
         TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 58 && !refreshing(main));
         list.scrollToPosition(57);
         List<String> bottom = shown(main);
         assertEquals(List.of("m2", "m1", "m0"), bottom.subList(bottom.size() - 3, bottom.size()));
         assertEquals(58, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void withoutAnAccountItOpensSignInAndSyncsNothing() throws Exception {
+        Main main = TestSupport.start(Main.class);
+        assertEquals(PhoneAuthActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        TestSupport.waitFor(() -> !refreshing(main));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     @Test
