@@ -347,8 +347,9 @@ public class Reply extends AppCompatActivity {
                     if (SMSSegments <= credits) {
                       if (from.toLowerCase().startsWith("0x")) {
                         Toast.makeText(Reply.this, "Sender is using wallet address (SMS not supported)", Toast.LENGTH_LONG).show();
+                      } else {
+                        mDatabase.child("sms").child(phone).setValue(new SMS(from, phone, replyTxt.getText().toString(), SMSSegments, "user",shp.getString("token","0")));
                       }
-                      mDatabase.child("sms").child(phone).setValue(new SMS(from, phone, replyTxt.getText().toString(), SMSSegments, "user",shp.getString("token","0")));
                       showInterstitial();
                       onBackPressed();
                     } else {

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,7 +40,11 @@ public class ReplyTest {
 
     /** Opens Reply as the messages screen does, types the text and, if asked, ticks the SMS box. */
     private Reply reply(String text, boolean sms) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Reply.class).putExtra("from", SENDER);
+        return reply(SENDER, text, sms);
+    }
+
+    private Reply reply(String from, String text, boolean sms) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Reply.class).putExtra("from", from);
         Reply screen = TestSupport.start(Reply.class, intent);
         ((EditText) screen.findViewById(R.id.replyTxt)).setText(text);
         ((CheckBox) screen.findViewById(R.id.sms_reply)).setChecked(sms);
@@ -105,6 +110,13 @@ public class ReplyTest {
         request.put("type", "user");
         request.put("token", screen.getSharedPreferences("pref", 0).getString("token", "0"));
         assertEquals(request, TestSupport.read("sms/" + PHONE));
+
+        // A sender known by a wallet address gets the reply but no SMS request.
+        TestSupport.write("sms/" + PHONE, null);
+        reply("0xabc", "hi", true);
+        assertEquals("Sender is using wallet address (SMS not supported)", ShadowToast.getTextOfLatestToast());
+        assertEquals("hi", onlyChild("0xabc").get("txt"));
+        assertNull(TestSupport.read("sms/" + PHONE));
 
         // Without a credits node the line shows 0, not what an earlier screen read.
         TestSupport.write("sms/" + PHONE, null);
