@@ -109,13 +109,13 @@ public class Create_Username extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 progress.setVisibility(View.VISIBLE);
-                username.getText().toString().matches("[a-zA-Z0-9._-]*");
-                // The pattern allows only letters, digits, dot, underscore and hyphen. Because "*"
+                username.getText().toString().matches("[a-zA-Z0-9_-]*");
+                // The pattern allows only letters, digits, underscore and hyphen. Because "*"
                 // also matches the empty string, the equals("") test is what rejects empty input.
-                if (username.getText() == null || username.getText().toString().equals("") || !username.getText().toString().matches("[a-zA-Z0-9._-]*")) {
+                if (username.getText() == null || username.getText().toString().equals("") || !username.getText().toString().matches("[a-zA-Z0-9_-]*")) {
                     // The error text depends on which check failed: disallowed characters versus
                     // an empty field.
-                    if (!username.getText().toString().matches("[a-zA-Z0-9._-]*"))
+                    if (!username.getText().toString().matches("[a-zA-Z0-9_-]*"))
                         username.setError("No Special Characters");
                     else
                         username.setError("Required");
@@ -196,7 +196,8 @@ public class Create_Username extends AppCompatActivity {
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
-
+                                Toast.makeText(Create_Username.this, R.string.error_try_again, Toast.LENGTH_LONG).show();
+                                progress.setVisibility(View.GONE);
                             }
                         });
                     }catch (Exception e){

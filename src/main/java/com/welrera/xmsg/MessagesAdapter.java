@@ -118,8 +118,8 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
                 // Message time is in seconds. The L suffix keeps the multiply in long, so 60 s
                 // becomes 60000 ms.
                 calendar.setTimeInMillis(msg.getTime() * 1000L);
-                // hh is the 12-hour clock with no AM/PM marker.
-                String date = DateFormat.format("hh:mm dd-MM-yyyy", calendar).toString();
+                // HH is the 24-hour clock, so morning and afternoon times differ.
+                String date = DateFormat.format("HH:mm dd-MM-yyyy", calendar).toString();
                 time.setText(date);
                 // Both the outer listener and this holder's handler run, and only when a listener
                 // was given.

@@ -484,8 +484,8 @@ public class NewMessage extends AppCompatActivity {
 
                 if (isGSM){
 
-                    counter.setText(s.length() + "/" + (int)Math.ceil(s.length()/MaxGSM + 1.0));
-                    SMSSegments = (int)Math.ceil(s.length()/MaxGSM + 1.0);
+                    counter.setText(s.length() + "/" + (int)Math.ceil((double)s.length()/MaxGSM));
+                    SMSSegments = (int)Math.ceil((double)s.length()/MaxGSM);
 
                     if (SMSSegments > credits){
                         counter.setTextColor(Color.RED);
@@ -495,8 +495,8 @@ public class NewMessage extends AppCompatActivity {
                     }
                 }
                 else{
-                    counter.setText(s.length() + "/" + (int)Math.ceil(s.length()/MaxNonGSM + 1.0));
-                    SMSSegments = (int)Math.ceil(s.length()/MaxNonGSM + 1.0);
+                    counter.setText(s.length() + "/" + (int)Math.ceil((double)s.length()/MaxNonGSM));
+                    SMSSegments = (int)Math.ceil((double)s.length()/MaxNonGSM);
 
                     if (SMSSegments > credits){
                         counter.setTextColor(Color.RED);
@@ -559,8 +559,8 @@ public class NewMessage extends AppCompatActivity {
                 }
 
                 if (isGSM){
-                    counter_user.setText(s.length() + "/" + (int)Math.ceil(s.length()/limitGSM + 1.0));
-                    toUserSMSSegments = (int)Math.ceil(s.length()/limitGSM + 1.0);
+                    counter_user.setText(s.length() + "/" + (int)Math.ceil((double)s.length()/limitGSM));
+                    toUserSMSSegments = (int)Math.ceil((double)s.length()/limitGSM);
                     if (toUserSMSSegments > credits){
                         counter_user.setTextColor(Color.RED);
                     }
@@ -569,8 +569,8 @@ public class NewMessage extends AppCompatActivity {
                     }
                 }
                 else{
-                    counter_user.setText(s.length() + "/" + (int)Math.ceil(s.length()/limitNonGSM + 1.0));
-                    toUserSMSSegments = (int)Math.ceil(s.length()/limitNonGSM + 1.0);
+                    counter_user.setText(s.length() + "/" + (int)Math.ceil((double)s.length()/limitNonGSM));
+                    toUserSMSSegments = (int)Math.ceil((double)s.length()/limitNonGSM);
                     if (toUserSMSSegments > credits){
                         counter_user.setTextColor(Color.RED);
                     }
@@ -591,7 +591,7 @@ public class NewMessage extends AppCompatActivity {
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count){
-                if (!s.toString().matches("[a-zA-Z0-9._-]*")) {
+                if (!s.toString().matches("[a-zA-Z0-9_-]*")) {
                     receiver_user.setError(no_special_chars_error_user);
                 } else {
                     if (s.toString().equals("")) {
@@ -836,6 +836,7 @@ public class NewMessage extends AppCompatActivity {
                                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
                         phones.moveToFirst();
                         String contactNumber = phones.getString(phones.getColumnIndex("data1"));
+                        phones.close();
 
                         //keep an international prefix and strip non-digit characters from the number
                         boolean starts_with_plus = contactNumber.startsWith("+") || contactNumber.startsWith("00") ? true : false;
@@ -1030,6 +1031,7 @@ public class NewMessage extends AppCompatActivity {
 
                 connection.connect();
                 int responseCode = connection.getResponseCode();
+                connection.disconnect();
                 System.out.println("\nSending 'POST' request to URL : " + url.toString() +"with data"+ json);
                 System.out.println("Response Code : " + responseCode);
             } catch (Exception e) {

@@ -293,11 +293,11 @@ public class Reply extends AppCompatActivity {
              }
 
              if(isGSM){
-                counter.setText(charSequence.length()+"/"+(int)Math.ceil((length/limitGSM)+1));
-                SMSSegments=(int)Math.ceil((length/limitGSM)+1);
+                counter.setText(charSequence.length()+"/"+(int)Math.ceil((double)length/limitGSM));
+                SMSSegments=(int)Math.ceil((double)length/limitGSM);
              }else{
-                counter.setText(charSequence.length()+"/"+(int)Math.ceil((length/limitNonGSM)+1));
-                SMSSegments=(int)Math.ceil((length/limitNonGSM)+1);
+                counter.setText(charSequence.length()+"/"+(int)Math.ceil((double)length/limitNonGSM));
+                SMSSegments=(int)Math.ceil((double)length/limitNonGSM);
              }
 
           }
@@ -507,6 +507,7 @@ public class Reply extends AppCompatActivity {
 
 
           int responseCode = con.getResponseCode();
+          con.disconnect();
 
           System.out.println("\nSending 'POST' request to URL : " + url.toString());
           System.out.println("Response Code : " + responseCode);

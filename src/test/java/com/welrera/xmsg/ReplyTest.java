@@ -92,7 +92,7 @@ public class ReplyTest {
     public void smsIsRequestedOnlyWhenTheCreditsCoverTheSegments() {
         TestSupport.write("credits/" + PHONE, Collections.singletonMap("credits", 1));
         StringBuilder twoSegments = new StringBuilder();
-        while (twoSegments.length() < 142) twoSegments.append('a');
+        while (twoSegments.length() < 143) twoSegments.append('a');
         Reply screen = reply(twoSegments.toString(), true);
         assertEquals(screen.getString(R.string.credits_txt) + 1,
                 ((TextView) screen.findViewById(R.id.creditsView)).getText().toString());
