@@ -53,10 +53,10 @@ public class Create_Username extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Content transitions must be requested before setContentView, and the feature exists only
         // from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().requestFeature(android.view.Window.FEATURE_CONTENT_TRANSITIONS);
-            getWindow().setExitTransition(new android.transition.Fade());
-            getWindow().setEnterTransition(new android.transition.Fade());
+            getWindow().setExitTransition(new Fade());
+            getWindow().setEnterTransition(new Fade());
         }
         shp = getSharedPreferences("pref", MODE_PRIVATE);
 
@@ -72,7 +72,7 @@ public class Create_Username extends AppCompatActivity {
         setContentView(R.layout.activity_create__username);
         Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
-        ImageView imageView = (ImageView) findViewById(R.id.imageView3);
+        ImageView imageView = findViewById(R.id.imageView3);
         Glide.with(this)
                 .load(R.drawable.main_bg)
                 .apply(new RequestOptions().fitCenter())
@@ -89,7 +89,7 @@ public class Create_Username extends AppCompatActivity {
         // empty.
         if (shp.getInt("ads", 0) != 1) {
 
-            mAdView = (AdView) findViewById(R.id.banner4);
+            mAdView = findViewById(R.id.banner4);
             AdRequest adRequest = new AdRequest.Builder()
                     .build();
             mAdView.loadAd(adRequest);

@@ -94,7 +94,7 @@ public class Credits extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_credits);
-        ImageView imageView = (ImageView) findViewById(R.id.imageView0);
+        ImageView imageView = findViewById(R.id.imageView0);
         Glide.with(this)
                 .load(R.drawable.main_bg)
                 .apply(new RequestOptions().fitCenter())
@@ -108,8 +108,8 @@ public class Credits extends AppCompatActivity {
         editor = shp.edit();
         mFunctions = FirebaseFunctions.getInstance();
 
-        prog = (ProgressBar) findViewById(R.id.progressBar4);
-        recyclerView = (RecyclerView) findViewById(R.id.credits_recycler_view);
+        prog = findViewById(R.id.progressBar4);
+        recyclerView = findViewById(R.id.credits_recycler_view);
 
         // use a linear layout manager
         LinearLayoutManager manager = new LinearLayoutManager(this);

@@ -42,9 +42,9 @@ public class CreditsAdapter extends RecyclerView.Adapter<CreditsAdapter.MyViewHo
         public MyViewHolder(View v) {
             super(v);
 
-            price = (TextView) v.findViewById(R.id.price);
-            txt = (TextView) v.findViewById(R.id.offertxt);
-            buy = (Button) v.findViewById(R.id.buy);
+            price = v.findViewById(R.id.price);
+            txt = v.findViewById(R.id.offertxt);
+            buy = v.findViewById(R.id.buy);
 
         }
         void bind(final ProductDetails item, int position) {

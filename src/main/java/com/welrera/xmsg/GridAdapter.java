@@ -41,7 +41,7 @@ import java.util.Locale;
 public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder> {
     private int lastPosition = -1;
     private Context context;
-    private List<String> data = new ArrayList();
+    private List<String> data = new ArrayList<>();
     private onReplyButtonClickListener onReplyClick;
     private LayoutInflater layoutInflater;
     private SharedPreferences shp;
@@ -58,7 +58,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
         this.context = context;
         this.onReplyClick = onReplyButtonClickListener;
         this.layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        shp = context.getSharedPreferences("pref", 0);
+        shp = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
         editor = shp.edit();
         mAuth=FirebaseAuth.getInstance();
         tokenRef=FirebaseDatabase.getInstance().getReference("tokens");
@@ -81,7 +81,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
     }
 
     public void onBindViewHolder(GridViewHolder gridViewHolder, int position) {
-        gridViewHolder.bind((String) data.get(position));
+        gridViewHolder.bind(data.get(position));
         setAnimation(gridViewHolder.itemView, position);
     }
 
@@ -115,7 +115,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
     class GridViewHolder extends RecyclerView.ViewHolder implements onReplyButtonClickListener {
         private ImageView icon;
         private TextView txt;
-        private android.view.View itemView;
+        private View itemView;
         private ConstraintLayout gridHolder;
 
         GridViewHolder(View itemView) {
@@ -208,7 +208,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
                         public void onClick(View view) {
                             // The scene transition needs API 21. Older devices get the same launch
                             // without the options bundle.
-                            if (Build.VERSION.SDK_INT >= 21)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                 ((Activity) context).startActivityForResult(new Intent(context, Create_Username.class), 423, ActivityOptions.makeSceneTransitionAnimation((Activity) context).toBundle());
                             else
                                 ((Activity) context).startActivityForResult(new Intent(context, Create_Username.class), 423);
@@ -221,7 +221,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
                     this.icon.setImageResource(R.drawable.tutorial);
                     this.gridHolder.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
-                            context.startActivity(new Intent((Activity) context, Info.class));
+                            context.startActivity(new Intent(context, Info.class));
                         }
                     });
                     return;
@@ -276,7 +276,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
                     this.icon.setImageResource(R.drawable.earn);
                     this.gridHolder.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 ((Activity) context).startActivityForResult(new Intent(context, Earn.class), 423, ActivityOptions.makeSceneTransitionAnimation((Activity) context).toBundle());
                             } else {
                                 ((Activity) context).startActivityForResult(new Intent(context, Earn.class), 423);
@@ -289,7 +289,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
                     this.icon.setImageResource(R.drawable.rate);
                     this.gridHolder.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
-                            if (Build.VERSION.SDK_INT >= 21)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                 ((Activity) context).startActivityForResult(new Intent(context, Credits.class), 423, ActivityOptions.makeSceneTransitionAnimation((Activity) context).toBundle());
                             else
                                 ((Activity) context).startActivityForResult(new Intent(context, Credits.class), 423);
@@ -306,12 +306,12 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
                         public void onClick(View view) {
                             // Wallet accounts pay through the dapp screen, others through credits
                             if (phone.toLowerCase().startsWith("0x")){
-                                if (Build.VERSION.SDK_INT >= 21)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                     ((Activity) context).startActivityForResult(new Intent(context, Dapp.class), 423, ActivityOptions.makeSceneTransitionAnimation((Activity) context).toBundle());
                                 else
                                     ((Activity) context).startActivityForResult(new Intent(context, Dapp.class), 423);
                             }else{
-                                if (Build.VERSION.SDK_INT >= 21)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                     ((Activity) context).startActivityForResult(new Intent(context, Credits.class), 423, ActivityOptions.makeSceneTransitionAnimation((Activity) context).toBundle());
                                 else
                                     ((Activity) context).startActivityForResult(new Intent(context, Credits.class), 423);
@@ -331,7 +331,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
                             Configuration configuration = new Configuration();
                             configuration.locale = locale;
                             context.getResources().updateConfiguration(configuration, context.getResources().getDisplayMetrics());
-                            if (Build.VERSION.SDK_INT >= 21)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                 ((Activity) context).startActivityForResult(new Intent(context, NewMessage.class), 422, ActivityOptions.makeSceneTransitionAnimation((Activity) context).toBundle());
                             else
                                 ((Activity) context).startActivityForResult(new Intent(context, NewMessage.class), 422);
@@ -349,7 +349,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
                             if (HomeActivity.mInterstitialAd_messages != null && shp.getInt("ads",0)!=1) {
                                 HomeActivity.mInterstitialAd_messages.show((HomeActivity) context);
                             } else {
-                                if (Build.VERSION.SDK_INT >= 21)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                     ((Activity) context).startActivityForResult(new Intent(context, Main.class), 421, ActivityOptions.makeSceneTransitionAnimation((Activity) context).toBundle());
                                 else ((Activity) context).startActivityForResult(new Intent(context, Main.class), 421);
                             }
@@ -375,7 +375,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
                                 context.startActivity(Intent.createChooser(intent, "Share link!"));
 
                             }else{
-                                if (Build.VERSION.SDK_INT >= 21)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                     ((Activity) context).startActivityForResult(new Intent(context, Create_Username.class), 423, ActivityOptions.makeSceneTransitionAnimation((Activity) context).toBundle());
                                 else
                                     ((Activity) context).startActivityForResult(new Intent(context, Create_Username.class), 423);

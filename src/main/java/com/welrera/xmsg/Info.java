@@ -43,12 +43,12 @@ public class Info extends AppCompatActivity {
      * layout is inflated), the layout, its Toolbar and the main_bg background.
      */
     static void showScreen(AppCompatActivity activity, int layout) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().requestFeature(android.view.Window.FEATURE_CONTENT_TRANSITIONS);
             activity.getWindow().setExitTransition(new Fade());
             activity.getWindow().setEnterTransition(new Fade());
         }
-        Locale locale = new Locale(activity.getSharedPreferences("pref", 0).getString("language", "en"));
+        Locale locale = new Locale(activity.getSharedPreferences("pref", MODE_PRIVATE).getString("language", "en"));
         Locale.setDefault(locale);
         Configuration config = new Configuration();
         config.locale = locale;

@@ -82,7 +82,7 @@ public class Main extends AppCompatActivity implements MessagesAdapter.onReplyBu
             getWindow().setEnterTransition(new Fade());
         }
         //translation
-        shp = getSharedPreferences("pref", 0);
+        shp = getSharedPreferences("pref", MODE_PRIVATE);
         // The stored language code, "en" when unset, is applied before setContentView so the
         // inflated layout and strings use it.
         Locale locale = new Locale(shp.getString("language", "en"));
@@ -101,7 +101,7 @@ public class Main extends AppCompatActivity implements MessagesAdapter.onReplyBu
         mDb = FirebaseDatabase.getInstance();
         mDatabase = mDb.getReference();
         //toolbar
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
         noMsgs = findViewById(R.id.noMessages);
         recyclerView = findViewById(R.id.recyclerView);

@@ -153,7 +153,7 @@ public class NewMessage extends AppCompatActivity {
             getWindow().setEnterTransition(new Fade());
         }
         //load shared pref
-        shp  = getSharedPreferences("pref", 0);
+        shp  = getSharedPreferences("pref", MODE_PRIVATE);
         editor = shp.edit();
         Locale locale = new Locale("en");
 
@@ -164,7 +164,7 @@ public class NewMessage extends AppCompatActivity {
 
         setContentView(R.layout.activity_new_message);
 
-        final ImageView background = (ImageView) findViewById(R.id.imageView3);
+        final ImageView background = findViewById(R.id.imageView3);
 
         Glide.with(this)
                 .load(R.drawable.main_bg)
@@ -175,7 +175,7 @@ public class NewMessage extends AppCompatActivity {
         FacebookSdk.sdkInitialize(this);
 
         AppLinks.getTargetUrlFromInboundIntent(this, getIntent());
-        navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
         Toolbar toolbar = findViewById(R.id.my_toolbar);
@@ -206,7 +206,7 @@ public class NewMessage extends AppCompatActivity {
         navigation.setSelectedItemId(R.id.navigation_phone);
 
         try {
-            countryCode = (int) Integer.parseInt(getCountryZipCode());
+            countryCode = Integer.parseInt(getCountryZipCode());
         } catch (Exception e) {
             countryCode = 1;
         }
@@ -390,8 +390,8 @@ public class NewMessage extends AppCompatActivity {
 
         sms_phone.setText(getString(R.string.sms_box));
         sms_user.setText(getString(R.string.sms_box));
-        creditsView_phone = (TextView)findViewById(R.id.creditsView_phone);
-        creditsView_user = (TextView)findViewById(R.id.creditsView_user);
+        creditsView_phone = findViewById(R.id.creditsView_phone);
+        creditsView_user = findViewById(R.id.creditsView_user);
 
         mDatabase.child("credits/" + phone).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -470,8 +470,6 @@ public class NewMessage extends AppCompatActivity {
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count){
-                int MaxGSM = 142;
-                int MaxNonGSM = 49;
                 //check if text message id GSM
                 int count_chars = s.length();
                 boolean isGSM = true;
@@ -484,8 +482,8 @@ public class NewMessage extends AppCompatActivity {
 
                 if (isGSM){
 
-                    counter.setText(s.length() + "/" + (int)Math.ceil((double)s.length()/MaxGSM));
-                    SMSSegments = (int)Math.ceil((double)s.length()/MaxGSM);
+                    counter.setText(s.length() + "/" + (int)Math.ceil((double)s.length()/limitGSM));
+                    SMSSegments = (int)Math.ceil((double)s.length()/limitGSM);
 
                     if (SMSSegments > credits){
                         counter.setTextColor(Color.RED);
@@ -495,8 +493,8 @@ public class NewMessage extends AppCompatActivity {
                     }
                 }
                 else{
-                    counter.setText(s.length() + "/" + (int)Math.ceil((double)s.length()/MaxNonGSM));
-                    SMSSegments = (int)Math.ceil((double)s.length()/MaxNonGSM);
+                    counter.setText(s.length() + "/" + (int)Math.ceil((double)s.length()/limitNonGSM));
+                    SMSSegments = (int)Math.ceil((double)s.length()/limitNonGSM);
 
                     if (SMSSegments > credits){
                         counter.setTextColor(Color.RED);
@@ -835,7 +833,7 @@ public class NewMessage extends AppCompatActivity {
                                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
                         phones.moveToFirst();
-                        String contactNumber = phones.getString(phones.getColumnIndex("data1"));
+                        String contactNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                         phones.close();
 
                         //keep an international prefix and strip non-digit characters from the number

@@ -34,7 +34,7 @@ public class Rate extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
        super.onCreate(savedInstanceState);
 
-       if(Build.VERSION.SDK_INT>=21) {
+       if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
           getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
 
           getWindow().setExitTransition(new Fade());
@@ -48,8 +48,8 @@ public class Rate extends AppCompatActivity {
       getResources().updateConfiguration(config,getResources().getDisplayMetrics());
 
        setContentView(R.layout.activity_rate);
-       mRatingBar=(RatingBar)findViewById(R.id.ratingBar);
-       mSendFeedback=(Button) findViewById(R.id.btnSubmit);
+       mRatingBar=findViewById(R.id.ratingBar);
+       mSendFeedback=findViewById(R.id.btnSubmit);
 
 
 

@@ -133,7 +133,7 @@ public class Reply extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(Build.VERSION.SDK_INT>=21) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
           getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
 
           getWindow().setExitTransition(new Fade());
@@ -149,16 +149,16 @@ public class Reply extends AppCompatActivity {
 
 
         setTitle("Reply");
-        ImageView iv = (ImageView) findViewById(R.id.imageView3);
+        ImageView iv = findViewById(R.id.imageView3);
         Glide.with(this).load(R.drawable.main_bg).apply(new RequestOptions().fitCenter()).into(iv);
 
-        Toolbar my_toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar my_toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(my_toolbar);
 
 
        reply = findViewById(R.id.reply);
        reply.setTransformationMethod(null);
-       replyTxt=(EditText)findViewById(R.id.replyTxt);
+       replyTxt=findViewById(R.id.replyTxt);
        counter=findViewById(R.id.counterr);
        counter.setVisibility(View.INVISIBLE);
 
