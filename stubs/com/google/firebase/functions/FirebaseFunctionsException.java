@@ -7,23 +7,7 @@ import com.google.firebase.FirebaseException;
 
 public class FirebaseFunctionsException extends FirebaseException {
 
-    public enum Code {
-        PERMISSION_DENIED
-    }
-
-    private final Code code;
-
-    FirebaseFunctionsException(String message, Code code) {
+    FirebaseFunctionsException(String message) {
         super(message);
-        this.code = code;
-    }
-
-    public Code getCode() {
-        return code;
-    }
-
-    /** The stand-in's refusals carry no details. */
-    public Object getDetails() {
-        return null;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Firebase Cloud Functions client class HttpsCallableReference.
 // The app's one function, credit_android, credits an account after the store confirms a purchase;
-// no store can be reached here, so the call is refused (PERMISSION_DENIED).
+// no store can be reached here, so the call is refused.
 // It is not the real Firebase client.
 package com.google.firebase.functions;
 
@@ -14,7 +14,6 @@ public class HttpsCallableReference {
 
     public Task<HttpsCallableResult> call(Object data) {
         return Tasks.forException(new FirebaseFunctionsException(
-                "The purchase could not be checked with the store",
-                FirebaseFunctionsException.Code.PERMISSION_DENIED));
+                "The purchase could not be checked with the store"));
     }
 }

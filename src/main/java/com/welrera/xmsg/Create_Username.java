@@ -109,7 +109,6 @@ public class Create_Username extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 progress.setVisibility(View.VISIBLE);
-                username.getText().toString().matches("[a-zA-Z0-9_-]*");
                 // The pattern allows only letters, digits, underscore and hyphen. Because "*"
                 // also matches the empty string, the equals("") test is what rejects empty input.
                 if (username.getText() == null || username.getText().toString().equals("") || !username.getText().toString().matches("[a-zA-Z0-9_-]*")) {

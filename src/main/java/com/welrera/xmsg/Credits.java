@@ -282,9 +282,6 @@ public class Credits extends AppCompatActivity {
                         if (!task.isSuccessful()) {
                             Exception e = task.getException();
                             if (e instanceof FirebaseFunctionsException) {
-                                FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                                FirebaseFunctionsException.Code code = ffe.getCode();
-                                Object details = ffe.getDetails();
                                 Toast.makeText(getApplicationContext(),getString(R.string.credit_error), Toast.LENGTH_LONG).show();
                             }
 

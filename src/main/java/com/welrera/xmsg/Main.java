@@ -122,7 +122,7 @@ public class Main extends AppCompatActivity implements MessagesAdapter.onReplyBu
         }
         // A missing or empty id opens phone sign-in and finishes this activity. The rest of
         // onCreate is skipped.
-        if (username == null || username == null || phone == null || username.equals("") || phone.equals("")) {
+        if (username == null || phone == null || username.equals("") || phone.equals("")) {
             Intent intent = new Intent(this, PhoneAuthActivity.class);
             startActivity(intent);
             super.onBackPressed();

@@ -287,7 +287,6 @@ public class NewMessage extends AppCompatActivity {
             adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
         }
-        ccp = new CountryCodePicker(this);
         ccp = findViewById(R.id.ccp);
 
         lang = shp.getString("language", "en");
@@ -608,7 +607,7 @@ public class NewMessage extends AppCompatActivity {
                 progress.setVisibility(View.VISIBLE);
                 if (!receiver.getText().toString().equals("") && !txt.getText().toString().equals("") && receiver.getError() == null){
                     try {
-                        String receiverPhone = "+" +ccp.getSelectedCountryCode().toString()+receiver.getText().toString();
+                        String receiverPhone = "+" +ccp.getSelectedCountryCode()+receiver.getText().toString();
                         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                         SentMessage msg = new SentMessage(username, c.getTime().getTime() / 1000, txt.getText().toString());
 
@@ -706,7 +705,7 @@ public class NewMessage extends AppCompatActivity {
 
                                             Iterable<DataSnapshot> data = dataSnapshot.getChildren();
                                             for (DataSnapshot snapshot: data){
-                                                String  key = snapshot.getKey().toString();
+                                                String  key = snapshot.getKey();
 
                                                 if (key.equals("phone")) {
                                                     String receiverPhone = (String) snapshot.getValue();
@@ -837,7 +836,7 @@ public class NewMessage extends AppCompatActivity {
                         phones.close();
 
                         //keep an international prefix and strip non-digit characters from the number
-                        boolean starts_with_plus = contactNumber.startsWith("+") || contactNumber.startsWith("00") ? true : false;
+                        boolean starts_with_plus = contactNumber.startsWith("+") || contactNumber.startsWith("00");
                         contactNumber = contactNumber.replaceAll("[^\\d.]", "").replaceAll(" ", "");
 
                         if (starts_with_plus){
