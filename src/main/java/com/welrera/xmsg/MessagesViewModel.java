@@ -30,7 +30,7 @@ public class MessagesViewModel extends AndroidViewModel {
         try {
             // Waiting on the last submitted insert covers all earlier ones, because the executor
             // runs one at a time. This blocks, so callers stay off the main thread.
-            if (f != null) f.get();
+            if (lastInsert != null) lastInsert.get();
             return msgDao.getMessages(50, cursor + page * 50);
         } catch (Exception e) {
             e.printStackTrace();
@@ -47,7 +47,7 @@ public class MessagesViewModel extends AndroidViewModel {
      */
     List<Message> getUpdates(long numOfUpdates) {
         try {
-            if (f != null) f.get();
+            if (lastInsert != null) lastInsert.get();
             return msgDao.getMessages((int) numOfUpdates, 0);
         } catch (Exception e) {
             e.printStackTrace();
@@ -58,10 +58,10 @@ public class MessagesViewModel extends AndroidViewModel {
     /**
      * Holds only the most recent insert. Each saveMessage replaces it.
      */
-    Future<?> f;
+    Future<?> lastInsert;
 
     void saveMessage(Message msg) {
-        f = executorService.submit(() -> {
+        lastInsert = executorService.submit(() -> {
             msgDao.insert(msg);
         });
     }

@@ -215,10 +215,10 @@ public class NewMessage extends AppCompatActivity {
         numberLayout =findViewById(R.id.number_layout);
         title = findViewById(R.id.textView_newmessage);
 
-        String p = shp.getString("wallet", "0");
-        if (!p.equals("0")){
-            this.phone = p;
-            this.username = p;
+        String wallet = shp.getString("wallet", "0");
+        if (!wallet.equals("0")){
+            this.phone = wallet;
+            this.username = wallet;
         } else if (mAuth.getCurrentUser() != null) {
 
             this.phone = mAuth.getCurrentUser().getPhoneNumber();
@@ -658,9 +658,9 @@ public class NewMessage extends AppCompatActivity {
                                                         NewMessage.super.onBackPressed();
                                                     }
                                                 });
-                                AlertDialog alert11 = builder.create();
-                                alert11.setCanceledOnTouchOutside(false);
-                                alert11.show();
+                                AlertDialog alert = builder.create();
+                                alert.setCanceledOnTouchOutside(false);
+                                alert.show();
                             }
 
                         }
@@ -758,9 +758,9 @@ public class NewMessage extends AppCompatActivity {
                                                                                     NewMessage.super.onBackPressed();
                                                                                 }
                                                                             });
-                                                            AlertDialog alert11 = builder.create();
-                                                            alert11.setCanceledOnTouchOutside(false);
-                                                            alert11.show();
+                                                            AlertDialog alert = builder.create();
+                                                            alert.setCanceledOnTouchOutside(false);
+                                                            alert.show();
                                                         }
 
                                                     }

@@ -171,10 +171,10 @@ public class Reply extends AppCompatActivity {
        sms_box=findViewById(R.id.sms_reply);
        creditsView=findViewById(R.id.creditsView);
 
-        String re=shp.getString("wallet","0");
-        if(!re.equals("0")){
-          phone=re;
-          username=re;
+        String wallet=shp.getString("wallet","0");
+        if(!wallet.equals("0")){
+          phone=wallet;
+          username=wallet;
         }else {
           phone = mAuth.getCurrentUser().getPhoneNumber();
 
@@ -319,14 +319,14 @@ public class Reply extends AppCompatActivity {
                   Bundle b = intent.getExtras();
                   final String from = b.getString("from");
                   Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-                  SentMessage contact = new SentMessage(username, calendar.getTime().getTime()/1000, replyTxt.getText().toString());
+                  SentMessage msg = new SentMessage(username, calendar.getTime().getTime()/1000, replyTxt.getText().toString());
 
-                  mDatabase.child(from).push().setValue(contact);
+                  mDatabase.child(from).push().setValue(msg);
                   Toast.makeText(Reply.this,R.string.message_sent_toast,Toast.LENGTH_LONG).show();
 
 
-                  Query lastQuery = mDatabase.child("tokens").child(from);
-                  lastQuery.addListenerForSingleValueEvent(new ValueEventListener() {
+                  Query tokensQuery = mDatabase.child("tokens").child(from);
+                  tokensQuery.addListenerForSingleValueEvent(new ValueEventListener() {
                      @Override
                      public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         for (DataSnapshot postSnapshot: dataSnapshot.getChildren()) {
